@@ -1,8 +1,8 @@
 package tellaVo;
 
-import spectrometer.driver.ScannerDriver;
-import spectrometer.driver.data.ScanData;
-import spectrometer.driver.config.ScanConfig;
+import device.driver.ScannerDriver;
+import device.driver.data.ScanData;
+import device.driver.config.ScanConfig;
 
 import java.io.IOException;
 import java.nio.file.Files;
