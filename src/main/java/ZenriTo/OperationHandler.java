@@ -285,6 +285,15 @@ public final class OperationHandler {
                         operation, driver);
             }
 
+            case JSON_OPERATION_ID_READ_SCANNER_ID -> {
+                return runOnDriver(
+                        (currentDriver) -> {
+                            currentDriver.selectIdSlot((short) 0);
+                            operation.scannerName = currentDriver.readScannerId();
+                        },
+                        operation, driver);
+            }
+
             case JSON_OPERATION_ID_CLEAR_SCANS -> {
                 return runOnDriver(
                         ScannerDriver::clearScans,
