@@ -241,7 +241,8 @@ public class App
                 "Press 5 for closing the App\n");
         Scanner in = new Scanner(System.in);
         while ((requiredOperation = RequiredOperation.fromOpId(in.nextInt())) == RequiredOperation.REQUIRED_OPERATION_READ_SYSTEM_TEMP) {
-            // reading the system temperature is not handled here, ask again
+            // print the system temperature, then ask again
+            System.out.printf("System Temperature %f\n", c.readSystemTemperature());
         }
         // The settings are loaded again after the user has picked an operation. Edits made to
         // Data/Settings while the menu waited take effect here. The port was already taken from
