@@ -27,6 +27,7 @@ public class ScannerDriver {
     }
 
     private final ServerSocket logServer;
+    private final Thread acceptor;
     private final List<String> logLines = new ArrayList<>();
     private final List<Socket> logClients = new ArrayList<>();
     private boolean connected;
@@ -43,13 +44,17 @@ public class ScannerDriver {
 
     public ScannerDriver(int port) throws IOException {
         logServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket client = logServer.accept();
                     synchronized (logLines) {
-                        logClients.add(client);
                         logLines.forEach(line -> send(client, line));
+                        if (logServer.isClosed()) {
+                            client.close();
+                        } else {
+                            logClients.add(client);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -84,17 +89,19 @@ public class ScannerDriver {
         return connected;
     }
 
+    /** Ends the log's clients and frees its port before returning. */
     public void disconnect() {
         connected = false;
-        synchronized (logLines) {
-            try {
+        try {
+            synchronized (logLines) {
                 logServer.close();
                 for (Socket client : logClients) {
                     client.close();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             }
+            acceptor.join();
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
