@@ -278,20 +278,21 @@ public class ScannerDriver implements Closeable {
         keptScans.clear();
     }
 
+    private static double[][] copyOf(double[][] matrix) {
+        double[][] copy = new double[matrix.length][];
+        for (int i = 0; i < matrix.length; i++) {
+            copy[i] = matrix[i].clone();
+        }
+        return copy;
+    }
+
     public void writeCorrectionMatrix(double[][] matrix) {
         requireConnected();
-        correctionMatrix = new double[matrix.length][];
-        for (int i = 0; i < matrix.length; i++) {
-            correctionMatrix[i] = matrix[i].clone();
-        }
+        correctionMatrix = copyOf(matrix);
     }
 
     public double[][] readCorrectionMatrix() {
         requireConnected();
-        double[][] copy = new double[correctionMatrix.length][];
-        for (int i = 0; i < correctionMatrix.length; i++) {
-            copy[i] = correctionMatrix[i].clone();
-        }
-        return copy;
+        return copyOf(correctionMatrix);
     }
 }
