@@ -11,11 +11,13 @@ public class Main {
         OperationHandler operationHandler = new OperationHandler(communicationHandler);
 
         Future<?> listeningJoinHandle = communicationHandler.startListening(operationHandler);
-        listeningJoinHandle.get();
+        try {
+            listeningJoinHandle.get();
+        } finally {
+            communicationHandler.close();
 
-        communicationHandler.close();
-
-        operationHandler.shutdown();
+            operationHandler.shutdown();
+        }
     }
 
 }

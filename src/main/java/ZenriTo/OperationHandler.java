@@ -7,7 +7,9 @@ import scanner.driver.error.DriverException;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +20,7 @@ public final class OperationHandler {
     private ExecutorService executor = Executors.newCachedThreadPool();
     private final AtomicInteger nextScannerId;
     private final AtomicInteger nextDriverId;
-    private final HashMap<Long, ScannerSession> scanners = new HashMap<>();
+    private final Map<Long, ScannerSession> scanners = Collections.synchronizedMap(new HashMap<>());
     private final SocketServer communicationHandler;
 
     public OperationHandler(final SocketServer communicationHandler) {
@@ -352,8 +354,9 @@ public final class OperationHandler {
                             runnable.accept(driver);
                             operation.status = 0; // SUCCESS
                             communicationHandler.sendMessage(operation);
-                        } catch(DriverException e) {
-                            throw null;
+                        } catch(DriverException | IllegalArgumentException e) {
+                            operation.status = 1003; // The driver failed or refused the command.
+                            communicationHandler.sendMessage(operation);
                         }
                     }
             );
@@ -362,14 +365,6 @@ public final class OperationHandler {
     }
 
     public final void shutdown() {
-        scanners.forEach((key, value) -> {
-            try {
-                value.driver.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
-
         executor.shutdown();
         try {
             executor.awaitTermination(5, TimeUnit.MINUTES);
@@ -380,5 +375,13 @@ public final class OperationHandler {
         if (!executor.isTerminated()) {
             executor.shutdownNow();
         }
+
+        scanners.forEach((key, value) -> {
+            try {
+                value.driver.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 }

@@ -8,6 +8,6 @@ final class ScannerSession {
 
     ScannerSession(final ScannerDriver driver, final boolean inCalibrationMode) {
         this.driver = driver;
-        this.inCalibrationMode = false;
+        this.inCalibrationMode = inCalibrationMode;
     }
 }

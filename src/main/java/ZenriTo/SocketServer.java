@@ -5,9 +5,12 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -26,7 +29,8 @@ public final class SocketServer {
 
 
     public SocketServer() throws IOException {
-        serverSocket = new ServerSocket(port);
+        // Only clients on this machine may connect: the operations carry no authentication.
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     public final Future<?> startListening(OperationHandler operationHandler) throws IOException {
@@ -52,7 +56,8 @@ public final class SocketServer {
                             if(clientRequest.equals(closeCommand)) {
                                return;
                             }
-                            // Lines are accumulated until they form a complete JSON message.
+                            // Lines are accumulated until they form a complete JSON message. Text that no
+                            // further line can complete is dropped.
                             sb.append(clientRequest);
                             ScannerMessage operation;
                             if((operation = parseMessage(sb.toString(), gson)) != null) {
@@ -63,14 +68,14 @@ public final class SocketServer {
                             }
                         }
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                 }
         );
     }
 
     // Each message is sent as its length in an 8 character field followed by the JSON text.
-    public final void sendMessage(final ScannerMessage results) {
+    public final synchronized void sendMessage(final ScannerMessage results) {
         String jsonResults = new Gson().toJson(results, ScannerMessage.class);
         writer.printf("%8d", jsonResults.length());
         writer.write(jsonResults);
@@ -82,7 +87,8 @@ public final class SocketServer {
         try {
             operation = gson.fromJson(message, ScannerMessage.class);
         } catch(JsonSyntaxException e) {
-            return null;
+            // Null means unfinished, so more lines are awaited; other text becomes an empty message.
+            return e.getCause() instanceof EOFException ? null : new ScannerMessage();
         }
         return operation;
     }

@@ -11,9 +11,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Drives Main as a client would, through a real socket on port 54321. */
 class MainTest {
@@ -67,6 +73,10 @@ class MainTest {
 
     private static JsonObject send(String message) throws IOException {
         out.println(message);
+        return reply();
+    }
+
+    private static JsonObject reply() throws IOException {
         int length = Integer.parseInt(read(8).trim());
         return JsonParser.parseString(read(length)).getAsJsonObject();
     }
@@ -197,22 +207,46 @@ class MainTest {
         run(id, 13, ",\"calibrationMatrix\":[[1,2,3],[4,5,6]]");
         JsonArray written = run(id, 14, "").getAsJsonArray("calibrationMatrix");
         assertEquals(JsonParser.parseString("[[1.0,2.0,3.0],[4.0,5.0,6.0]]"), written);
-        // A refused matrix gets no reply, so the next reply is the read, of the kept matrix.
         for (String refused : new String[]{"[]", "[[1,2,3],[4,5]]"}) {
-            out.println("{\"operationId\":13,\"scannerId\":" + id + ",\"calibrationMatrix\":" + refused + "}");
+            assertEquals(1003, send("{\"operationId\":13,\"scannerId\":" + id + ",\"calibrationMatrix\":" + refused + "}").get("status").getAsInt());
             assertEquals(written, run(id, 14, "").getAsJsonArray("calibrationMatrix"));
         }
     }
 
     @Test
-    void unknownOperationAndOperationBeforeConnectingAreRefused() throws IOException {
+    void unknownOperationOperationBeforeConnectingAndDriverErrorAreRefused() throws IOException {
         assertEquals(1002, send("{\"operationId\":99}").get("status").getAsInt());
         assertEquals(1001, send("{\"operationId\":1}").get("status").getAsInt());
+        long id = connect();
+        run(id, 16, "");
+        assertEquals(1003, send("{\"operationId\":18,\"scannerId\":" + id + ",\"scanNum\":0}").get("status").getAsInt());
     }
 
     @Test
-    void messageSpanningSeveralLinesIsGathered() throws IOException {
+    void requestsSentWithoutWaitingAreEachAnsweredWhole() throws IOException {
+        int count = 300;
+        out.print("{\"operationId\":0}\n".repeat(count));
+        out.flush();
+        Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < count; i++) ids.add(reply().get("scannerId").getAsLong());
+        assertEquals(count, ids.size());
+        for (long id : ids) run(id, 3, "");
+    }
+
+    @Test
+    void listensOnlyOnThisMachine() throws IOException {
+        InetAddress address = NetworkInterface.networkInterfaces()
+                .flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+                .findFirst().orElse(null);
+        assumeTrue(address != null, "This machine has no address but loopback.");
+        assertThrows(ConnectException.class, () -> new Socket(address, 54321).close());
+    }
+
+    @Test
+    void messageSpanningSeveralLinesIsGatheredAndALineThatIsNotJsonIsDropped() throws IOException {
         long id = connect();
+        out.println("not json");
         JsonObject reply = send("{\n\"operationId\": 3,\n\"scannerId\": " + id + "\n}");
         assertEquals(0, reply.get("status").getAsInt());
         assertTrue(reply.has("sensorId"));
