@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +54,7 @@ public class App
             InputStream resourceInputStream;
             if ((resourceInputStream = App.class.getClassLoader().getResourceAsStream("Settings")) != null)
             {
-                try
+                try (resourceInputStream)
                 {
                     Files.copy(resourceInputStream, Path.of("Data", "Settings"), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException e)
@@ -67,21 +66,19 @@ public class App
                 return null;
             }
         }
-        InputStream settingsDataInputStream;
-        try
+        try (InputStream settingsDataInputStream = new FileInputStream(Path.of("Data", "Settings").toFile()))
         {
-            settingsDataInputStream = new FileInputStream(Path.of("Data", "Settings").toFile());
-        } catch (FileNotFoundException e)
+            return new Gson().fromJson(new BufferedReader(new InputStreamReader(settingsDataInputStream)), AppSettings.class);
+        } catch (IOException e)
         {
             e.printStackTrace();
             return null;
         }
-        return new Gson().fromJson(new BufferedReader(new InputStreamReader(settingsDataInputStream)), AppSettings.class);
     }
     /**
      * Expects 257 rows. Each of the first nine rows has either 4 values or 6; with 6, the first
      * two go to additionalMatrix. Example row "a b c0 c1 c2 c3": additional[0][i]=a,
-     * additional[1][i]=b, matrix[0..3][i]=c0..c3.
+     * additional[1][i]=b, matrix[0..3][i]=c0..c3. Returns null when the file can't be opened.
      */
     private static CalibrationMatrix readCalibrationMatrix(Path filePath)
     {
@@ -147,9 +144,8 @@ public class App
 
         } catch (IOException e)
         {
-            // On a read failure the method still returns a matrix, with the unread slots left at
-            // zero.
             e.printStackTrace();
+            return null;
         }
         CalibrationMatrix calibrationMatrix = new CalibrationMatrix();
         calibrationMatrix.matrix = matrixData;
@@ -240,156 +236,161 @@ public class App
                 "press 4 for reading calibration Matrix\n" +
                 "Press 5 for closing the App\n");
         Scanner in = new Scanner(System.in);
-        while ((requiredOperation = RequiredOperation.fromOpId(in.nextInt())) == RequiredOperation.REQUIRED_OPERATION_READ_SYSTEM_TEMP) {
-            // print the system temperature, then ask again
-            System.out.printf("System Temperature %f\n", c.readSystemTemperature());
-        }
-        // The settings are loaded again after the user has picked an operation. Edits made to
-        // Data/Settings while the menu waited take effect here. The port was already taken from
-        // the first load.
-        AppSettings appSettings = loadSettings();
-        switch (requiredOperation) {
-            case REQUIRED_OPERATION_RUN_SCAN: {
-                var appSettings1 = appSettings;
-                var scannerDriver = c;
-                System.out.printf("Calibration Request Result %b\n", scannerDriver.requestCalibration());
-                SpectrumExporter exporter = new SpectrumExporter();
-                // The ambient reading is taken once. Every measurement's temperature is computed
-                // against this same reading.
-                exporter.temperatureSource = scannerDriver.readAmbientTemperature();
-                // The background scan must come first: only it applies averages and acquisition
-                // settings, and the sample scans reuse them.
-                CalibrationResults.CalibrationScanResult backgroundResult = acquireSpectrum(scannerDriver, appSettings1, true);
-                exporter.background = new SpectrumExporter.Measurement(backgroundResult, exporter.temperatureSource);
-                // The x axis for the chart and the CSV comes from the background scan.
-                exporter.setWavelengths(((ScanData.SpectrumResult) (Object) backgroundResult).wavenumbers);
-                System.out.printf("Temperature While measuring background is %f\n", exporter.background.temperature);
-                int ctr = 0;
-                // At least one sample scan always runs. The loop stops after maxScans scans, or
-                // once a scan's temperature exceeds stopTemperature. Either limit is off when set
-                // to -1, and with both off the loop never exits.
-                while (true) {
-                    exporter.measurements.add(new SpectrumExporter.Measurement(acquireSpectrum(scannerDriver, appSettings1, false), exporter.temperatureSource));
-                    double temperature;
-                    temperature = exporter.measurements.get(exporter.measurements.size() - 1).temperature;
-                    ctr += 1;
-                    if (appSettings1.maxScans != -1) {
-                        if (appSettings1.maxScans <= ctr) {
+        try {
+            while ((requiredOperation = RequiredOperation.fromOpId(in.nextInt())) == RequiredOperation.REQUIRED_OPERATION_READ_SYSTEM_TEMP) {
+                // print the system temperature, then ask again
+                System.out.printf("System Temperature %f\n", c.readSystemTemperature());
+            }
+            // The settings are loaded again after the user has picked an operation. Edits made to
+            // Data/Settings while the menu waited take effect here. The port was already taken from
+            // the first load.
+            AppSettings appSettings = loadSettings();
+            switch (requiredOperation) {
+                case REQUIRED_OPERATION_RUN_SCAN: {
+                    var appSettings1 = appSettings;
+                    var scannerDriver = c;
+                    System.out.printf("Calibration Request Result %b\n", scannerDriver.requestCalibration());
+                    SpectrumExporter exporter = new SpectrumExporter();
+                    // The ambient reading is taken once. Every measurement's temperature is computed
+                    // against this same reading.
+                    exporter.temperatureSource = scannerDriver.readAmbientTemperature();
+                    // The background scan must come first: only it applies averages and acquisition
+                    // settings, and the sample scans reuse them.
+                    CalibrationResults.CalibrationScanResult backgroundResult = acquireSpectrum(scannerDriver, appSettings1, true);
+                    exporter.background = new SpectrumExporter.Measurement(backgroundResult, exporter.temperatureSource);
+                    // The x axis for the chart and the CSV comes from the background scan.
+                    exporter.setWavelengths(((ScanData.SpectrumResult) (Object) backgroundResult).wavenumbers);
+                    System.out.printf("Temperature While measuring background is %f\n", exporter.background.temperature);
+                    int ctr = 0;
+                    // At least one sample scan always runs. The loop stops after maxScans scans, or
+                    // once a scan's temperature exceeds stopTemperature. Either limit is off when set
+                    // to -1, and with both off the loop never exits.
+                    while (true) {
+                        exporter.measurements.add(new SpectrumExporter.Measurement(acquireSpectrum(scannerDriver, appSettings1, false), exporter.temperatureSource));
+                        double temperature;
+                        temperature = exporter.measurements.get(exporter.measurements.size() - 1).temperature;
+                        ctr += 1;
+                        if (appSettings1.maxScans != -1) {
+                            if (appSettings1.maxScans <= ctr) {
+                                break;
+                            }
+                        }
+                        if (!(appSettings1.stopTemperature == -1 || appSettings1.stopTemperature >= temperature)) {
                             break;
                         }
                     }
-                    if (!(appSettings1.stopTemperature == -1 || appSettings1.stopTemperature >= temperature)) {
+                    exporter.saveChart(Path.of("Data", "spectra.png"));
+                    exporter.saveCsv(Path.of("Data", "spectra.csv"));
+                    scannerDriver.finishMeasurement();
+                    System.out.print("You can now find your scans in the Data folder\n");
+                    break;
+                }
+                case REQUIRED_OPERATION_BURN_MATRIX:
+                    System.out.printf("Please Make sure that the calibration matrix is at the path %s, then press any key to continue\n", calibrationInputPath);
+                    in.next();
+                    System.out.printf("Burn Matrix Result %b \n", verifyCalibrationMatrix(c, readCalibrationMatrix(calibrationInputPath)));
+                    break;
+                case REQUIRED_OPERATION_READ_MATRIX: {
+                    // The device returns the coefficients as 4 x 257. They are transposed to 257 x 4
+                    // so each written line is one row.
+                    double[][] mainCoeffs = c.readCalibrationCoefficients(), additionalCoeffs, cMatrix;
+                    // flip the matrix
+                    cMatrix = new double[257][4];
+                    for (int i = 0; i < 257; i++)
+                    {
+                        for (int j = 0; j < 4; j++)
+                        {
+                            cMatrix[i][j] = mainCoeffs[j][i];
+                        }
+                    }
+                    mainCoeffs = cMatrix;
+                    long firmwareVersion = Long.parseLong(c.readVersionInfo()[0]);
+                    additionalCoeffs = new double[2][9];
+                    // Only the last three digits of the first version field are compared. For example,
+                    // 5230 gives 230, so the extra coefficients are read. Below 224 they stay zero.
+                    if (firmwareVersion % 1000 >= 224)
+                    {
+                        additionalCoeffs = c.readAdditionalCoefficients();
+                    }
+
+                    // Each output row is [extra0, extra1, c0..c3]. The extra columns are filled only
+                    // in the first nine rows, and zeros elsewhere. This is the 6-column layout
+                    // readCalibrationMatrix accepts.
+                    cMatrix = new double[257][6];
+                    for (int i = 0; i < 257; i++)
+                    {
+                        for (int j = 0; j < 2; j++)
+                        {
+                            if (i < 9)
+                                cMatrix[i][j] = additionalCoeffs[j][i];
+                        }
+
+                        for (int j = 2; j < 6; j++)
+                        {
+                            cMatrix[i][j] = mainCoeffs[i][j - 2];
+                        }
+                    }
+                    try (PrintWriter fOut = new PrintWriter(new FileWriter(readBackPath.toString())))
+                    {
+                        // Writing to file
+                        for (double[] cMatrixRow : cMatrix)
+                        {
+                            for (double d : cMatrixRow)
+                            {
+                                fOut.format("%.25f\t", d);
+                            }
+                            fOut.println();
+                        }
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+                case REQUIRED_OPERATION_BURN_FIRMWARE:
+                    c.burnFirmware(Files.readAllBytes(Path.of("Data", "scannerFirmware.bin")), (x)-> {});
+                    break;
+                case REQUIRED_OPERATION_TEST_THERMAL_MATRIX:{
+                    // The inputs for this test come from Data/<outputFolder>, not from
+                    // Data/CMatrix.txt.
+                    double[] backgroundSpectrum = readBackgroundSpectrum(Path.of("Data",appSettings.outputFolder,"backGround.txt"));
+                    ArrayList<double[]> rawSpectra = readSpectra(Path.of("Data",appSettings.outputFolder,"InputSpectra.txt"));
+                    CalibrationMatrix calibrationMatrix = readCalibrationMatrix(Path.of("Data",appSettings.outputFolder, "CMatrix.txt"));
+
+                    if (!verifyCalibrationMatrix(c, calibrationMatrix)) {
+                        System.out.print("Burn Matrix Result false\n");
                         break;
                     }
+                    Thread.sleep(500);
+                    Path testResultsPath = Path.of("Data",appSettings.outputFolder, "testResults.csv");
+                    // Overwrites any earlier results file, starting it with just the header line.
+                    Files.writeString(testResultsPath,"Type,Background Temperature,Spectrum Temperature,Error" + System.lineSeparator());
+
+
+
+                    assert backgroundSpectrum != null;
+                    c.requestCalibration();
+                    Thread.sleep(500);
+                    BackgroundTester tester = new BackgroundTester(c, backgroundSpectrum, rawSpectra, appSettings.minTemperature, appSettings.maxTemperature, appSettings.temperatureStep, appSettings.measurementConfig, appSettings.errorThreshold);
+
+                    boolean testResult = tester.runTests(testResultsPath);
+                    System.out.format("Test Result %b",testResult);
                 }
-                exporter.saveChart(Path.of("Data", "spectra.png"));
-                exporter.saveCsv(Path.of("Data", "spectra.csv"));
-                scannerDriver.finishMeasurement();
-                System.out.print("You can now find your scans in the Data folder\n");
                 break;
+                case REQUIRED_OPERATION_GENERIC_TEST: {
+                    var result = c.generateWavenumbers(appSettings.measurementConfig.scanTime,appSettings.measurementConfig.zeroPadding,appSettings.measurementConfig.commonWavenumbers,appSettings.measurementConfig.apodization,appSettings.measurementConfig.opticalGain,appSettings.measurementConfig.runMode);
+                    double[] wavelengths = result[0];
+                    // Converts wavenumbers in cm^-1 to wavelengths in nm: 1e7/6250 = 1600.
+                    Files.writeString(Path.of("Data","wavelength-1024"), Arrays.stream(wavelengths).map(x -> 1e7/x).mapToObj(Double::toString).collect(Collectors.joining("\n")), StandardCharsets.UTF_8);
+                    break;
+                }
+                default:
+                    break;
             }
-            case REQUIRED_OPERATION_BURN_MATRIX:
-                System.out.printf("Please Make sure that the calibration matrix is at the path %s, then press any key to continue\n", calibrationInputPath);
-                in.next();
-                System.out.printf("Burn Matrix Result %b \n", verifyCalibrationMatrix(c, readCalibrationMatrix(calibrationInputPath)));
-                break;
-            case REQUIRED_OPERATION_READ_MATRIX: {
-                // The device returns the coefficients as 4 x 257. They are transposed to 257 x 4
-                // so each written line is one row.
-                double[][] mainCoeffs = c.readCalibrationCoefficients(), additionalCoeffs, cMatrix;
-                // flip the matrix
-                cMatrix = new double[257][4];
-                for (int i = 0; i < 257; i++)
-                {
-                    for (int j = 0; j < 4; j++)
-                    {
-                        cMatrix[i][j] = mainCoeffs[j][i];
-                    }
-                }
-                mainCoeffs = cMatrix;
-                long firmwareVersion = Long.parseLong(c.readVersionInfo()[0]);
-                additionalCoeffs = new double[2][9];
-                // Only the last three digits of the first version field are compared. For example,
-                // 5230 gives 230, so the extra coefficients are read. Below 224 they stay zero.
-                if (firmwareVersion % 1000 >= 224)
-                {
-                    additionalCoeffs = c.readAdditionalCoefficients();
-                }
-
-                // Each output row is [extra0, extra1, c0..c3]. The extra columns are filled only
-                // in the first nine rows, and zeros elsewhere. This is the 6-column layout
-                // readCalibrationMatrix accepts.
-                cMatrix = new double[257][6];
-                for (int i = 0; i < 257; i++)
-                {
-                    for (int j = 0; j < 2; j++)
-                    {
-                        if (i < 9)
-                            cMatrix[i][j] = additionalCoeffs[j][i];
-                    }
-
-                    for (int j = 2; j < 6; j++)
-                    {
-                        cMatrix[i][j] = mainCoeffs[i][j - 2];
-                    }
-                }
-                try (PrintWriter fOut = new PrintWriter(new FileWriter(readBackPath.toString())))
-                {
-                    // Writing to file
-                    for (double[] cMatrixRow : cMatrix)
-                    {
-                        for (double d : cMatrixRow)
-                        {
-                            fOut.format("%.25f\t", d);
-                        }
-                        fOut.println();
-                    }
-                } catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-            break;
-            case REQUIRED_OPERATION_BURN_FIRMWARE:
-                c.burnFirmware(Files.readAllBytes(Path.of("Data", "scannerFirmware.bin")), (x)-> {});
-                break;
-            case REQUIRED_OPERATION_TEST_THERMAL_MATRIX:{
-                // The inputs for this test come from Data/<outputFolder>, not from
-                // Data/CMatrix.txt.
-                double[] backgroundSpectrum = readBackgroundSpectrum(Path.of("Data",appSettings.outputFolder,"backGround.txt"));
-                ArrayList<double[]> rawSpectra = readSpectra(Path.of("Data",appSettings.outputFolder,"InputSpectra.txt"));
-                CalibrationMatrix calibrationMatrix = readCalibrationMatrix(Path.of("Data",appSettings.outputFolder, "CMatrix.txt"));
-
-                verifyCalibrationMatrix(c, calibrationMatrix);
-                Thread.sleep(500);
-                Path testResultsPath = Path.of("Data",appSettings.outputFolder, "testResults.csv");
-                // Overwrites any earlier results file, starting it with just the header line.
-                Files.writeString(testResultsPath,"Type,Background Temperature,Spectrum Temperature,Error" + System.lineSeparator());
-
-
-
-                assert backgroundSpectrum != null;
-                c.requestCalibration();
-                Thread.sleep(500);
-                BackgroundTester tester = new BackgroundTester(c, backgroundSpectrum, rawSpectra, appSettings.minTemperature, appSettings.maxTemperature, appSettings.temperatureStep, appSettings.measurementConfig, appSettings.errorThreshold);
-
-                boolean testResult = tester.runTests(testResultsPath);
-                System.out.format("Test Result %b",testResult);
-            }
-            break;
-            case REQUIRED_OPERATION_GENERIC_TEST: {
-                var result = c.generateWavenumbers(appSettings.measurementConfig.scanTime,appSettings.measurementConfig.zeroPadding,appSettings.measurementConfig.commonWavenumbers,appSettings.measurementConfig.apodization,appSettings.measurementConfig.opticalGain,appSettings.measurementConfig.runMode);
-                double[] wavelengths = result[0];
-                // Converts wavenumbers in cm^-1 to wavelengths in nm: 1e7/6250 = 1600.
-                Files.writeString(Path.of("Data","wavelength-1024"), Arrays.stream(wavelengths).map(x -> 1e7/x).mapToObj(Double::toString).collect(Collectors.joining("\n")), StandardCharsets.UTF_8);
-                break;
-            }
-            default:
-                break;
+        } finally {
+            c.disconnect();
+            s.close();
         }
-
-        c.disconnect();
-        s.close();
     }
     /**
      * Only background scans configure averages and acquisition. Sample scans run with whatever
@@ -410,7 +411,8 @@ public class App
     /**
      * Writes the coefficients, then reads them back. The result is true only if the read-back
      * arrays are bit-for-bit equal to those written, for the main block and, when present, the
-     * additional block. A failed write returns false at once and skips the rest.
+     * additional block. A matrix that couldn't be read, or a failed write, returns false at once
+     * and skips the rest.
      */
     private static boolean verifyCalibrationMatrix(ScannerDriver d, CalibrationMatrix cm) throws InterruptedException {
         /*
@@ -418,7 +420,7 @@ public class App
           returns value that notifies the user whether the matrix was written successfully or not.
          */
 
-        if (!d.writeCalibrationCoefficients(cm.matrix)) return false;
+        if (cm == null || !d.writeCalibrationCoefficients(cm.matrix)) return false;
         double[][] readMatrix = d.readCalibrationCoefficients();
 
         boolean testResult = true;

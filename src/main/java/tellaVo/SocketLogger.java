@@ -86,13 +86,14 @@ public final class SocketLogger implements Closeable {
     public final void close() throws IOException {
         // Closing the socket first lets the reader loop end. The wait for it is capped at one
         // second.
-        if(socket == null) return;
-        socket.close();
-        executor.shutdown();
-        try {
-            executor.awaitTermination(1, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if(socket != null) socket.close();
+        if(executor != null) {
+            executor.shutdown();
+            try {
+                executor.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         if(terminal != null)

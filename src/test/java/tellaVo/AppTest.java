@@ -141,8 +141,9 @@ class AppTest {
     }
 
     @Test
-    void option2BurnsA4ColumnMatrix() throws Exception {
+    void option2BurnsA4ColumnMatrixAndNoneWhenTheFileIsMissing() throws Exception {
         settings(s -> { });
+        assertTrue(run("2\ngo\n").contains("Burn Matrix Result false"));
         writeMatrix(DATA.resolve("CMatrix.txt"), 4, 1e-5);
         assertTrue(run("2\ngo\n").contains("Burn Matrix Result true"));
     }
