@@ -1,6 +1,5 @@
 package ZenriTo;
 
-import scanner.driver.scan.ScanData;
 import scanner.driver.config.ScanConfig;
 import scanner.driver.ScannerDriver;
 import scanner.driver.error.DriverException;
@@ -52,11 +51,9 @@ public final class OperationHandler {
                 executor.submit(
                         () -> {
                             // Create a handle for the driver.
-                            var temp = new ScannerDriver(nextDriverId.getAndIncrement());
-                            boolean[] flags = {};
+                            var currentDriver = new ScannerDriver(nextDriverId.getAndIncrement());
                             // checking if the hardware device exists
-                            if(temp.connect()) {
-                                var currentDriver = temp;
+                            if(currentDriver.connect()) {
                                 // register the new scanner session
                                 final Long currentConnectedScannerIdx = (long) nextScannerId.getAndIncrement();
                                 scanners.put(currentConnectedScannerIdx, new ScannerSession(currentDriver, false));
@@ -152,8 +149,8 @@ public final class OperationHandler {
                                         currentDriver.runCalibrationScan(operation.scanSettings, ScanConfig.ScanMode.BACKGROUND);
                                 operation.calibrationScanResult.setAmbientTemperature(currentDriver.readAmbientTemperature());
 
-                                ((ScanData.ScanResult) (Object) operation.calibrationScanResult).values =
-                                        Arrays.stream(((ScanData.ScanResult) (Object) operation.calibrationScanResult).values)
+                                operation.calibrationScanResult.values =
+                                        Arrays.stream(operation.calibrationScanResult.values)
                                                 .map(i -> i*100.0)
                                                 .toArray();
                             } else {
@@ -180,8 +177,8 @@ public final class OperationHandler {
                                         currentDriver.runCalibrationScan(operation.scanSettings, ScanConfig.ScanMode.SPECTRUM);
                                 operation.calibrationScanResult.setAmbientTemperature(currentDriver.readAmbientTemperature());
 
-                                ((ScanData.ScanResult) (Object) operation.calibrationScanResult).values =
-                                        Arrays.stream(((ScanData.ScanResult) (Object) operation.calibrationScanResult).values)
+                                operation.calibrationScanResult.values =
+                                        Arrays.stream(operation.calibrationScanResult.values)
                                                 .map(i -> i*100.0)
                                                 .toArray();
                             } else {
@@ -249,16 +246,16 @@ public final class OperationHandler {
                             }
 
                             // The driver expects the transposed matrix.
-                            double[][] tempUBA = new double[columns][matrix.length];
+                            double[][] transposedMatrix = new double[columns][matrix.length];
 
                             for(int i = 0; i < matrix.length; i++){
                                 for(int j = 0; j < columns; j++)
                                 {
-                                    tempUBA[j][i] = matrix[i][j];
+                                    transposedMatrix[j][i] = matrix[i][j];
                                 }
                             }
 
-                            currentDriver.writeCorrectionMatrix(tempUBA);
+                            currentDriver.writeCorrectionMatrix(transposedMatrix);
                         },
                         operation, driver);
             }
@@ -266,12 +263,12 @@ public final class OperationHandler {
             case JSON_OPERATION_ID_READ_CORRECTION_MATRIX -> {
                 return runOnDriver(
                         (currentDriver) -> {
-                            double[][] readUbaData = currentDriver.readCorrectionMatrix();
-                            operation.calibrationMatrix = new double[readUbaData[0].length][readUbaData.length];
-                            for(int i = 0; i < readUbaData.length; i++){
-                                for(int j = 0; j < readUbaData[0].length; j++)
+                            double[][] driverMatrix = currentDriver.readCorrectionMatrix();
+                            operation.calibrationMatrix = new double[driverMatrix[0].length][driverMatrix.length];
+                            for(int i = 0; i < driverMatrix.length; i++){
+                                for(int j = 0; j < driverMatrix[0].length; j++)
                                 {
-                                    operation.calibrationMatrix[j][i] = readUbaData[i][j];
+                                    operation.calibrationMatrix[j][i] = driverMatrix[i][j];
                                 }
                             }
                         },

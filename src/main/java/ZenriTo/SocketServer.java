@@ -45,14 +45,12 @@ public final class SocketServer {
 
         return executor.submit(
                 () -> {
-                    var localReader = reader;
-                    var obj = this;
                     var sb = new StringBuilder();
                     final Gson gson = new GsonBuilder().create();
 
                     try {
                         String clientRequest;
-                        while((clientRequest = localReader.readLine()) != null) {
+                        while((clientRequest = reader.readLine()) != null) {
                             if(clientRequest.equals(closeCommand)) {
                                return;
                             }
@@ -62,7 +60,7 @@ public final class SocketServer {
                             ScannerMessage operation;
                             if((operation = parseMessage(sb.toString(), gson)) != null) {
                                 if(operation.operationId != null) {
-                                    obj.operationHandler.handleRequest(operation);
+                                    operationHandler.handleRequest(operation);
                                 }
                                 sb = new StringBuilder();
                             }
