@@ -2,7 +2,6 @@ package tellaVo;
 
 import device.driver.ScannerDriver;
 import device.driver.data.CalibrationResults;
-import device.driver.data.ScanData;
 import device.driver.config.ScanConfig;
 
 import com.google.gson.Gson;
@@ -92,9 +91,7 @@ public class App
             // values go.
             for (int i = 0; i < 9; ++i)
             {
-                String line; {
-                    line = fScan.nextLine();
-                }
+                String line = fScan.nextLine();
                 Scanner stringScanner = new Scanner(line);
                 ArrayList<Double> coefficientsList = new ArrayList<>();
                 while (stringScanner.hasNextDouble())
@@ -160,10 +157,8 @@ public class App
      * can't be opened.
      */
     private static double[] readBackgroundSpectrum(Path backgroundFilePath) {
-        double[] backgroundSpectrum;
-        backgroundSpectrum = new double[257];
-        int ctr;
-        ctr = 0;
+        double[] backgroundSpectrum = new double[257];
+        int ctr = 0;
         try(Scanner fScan = new Scanner(backgroundFilePath.toFile())){
             while (fScan.hasNextDouble()){
                 backgroundSpectrum[ctr++] = fScan.nextDouble();
@@ -185,9 +180,7 @@ public class App
         ArrayList<double[]> spectrumDataCollection = new ArrayList<>();
         try(Scanner fScan = new Scanner(spectraFilePath.toFile())){
             while (fScan.hasNextLine()){
-                String line; {
-                    line = fScan.nextLine();
-                }
+                String line = fScan.nextLine();
                 Scanner stringScanner = new Scanner(line);
                 double[] spectrumData = new double[257];
                 int ctr = 0;
@@ -213,19 +206,19 @@ public class App
         AppSettings settings;
         if ((settings = loadSettings()) == null) return;
 
-        var c = new ScannerDriver(settings.port);
+        var driver = new ScannerDriver(settings.port);
         // Output from the socket is printed only when verbose is set. The socket is opened on the
         // same port number the driver uses.
-        var s = new SocketLogger((format, args1) -> {
-            if (settings.verbose) System.out.printf(format, args1);
+        var logger = new SocketLogger((format, formatArgs) -> {
+            if (settings.verbose) System.out.printf(format, formatArgs);
         }, settings.port);
-        s.startReading();
+        logger.startReading();
         RequiredOperation requiredOperation;
         // A failed connect still closes the logger and disconnects the driver, so the reader
         // thread doesn't outlive main.
-        if(!c.connect()){
-            s.close();
-            c.disconnect();
+        if(!driver.connect()){
+            logger.close();
+            driver.disconnect();
             return;
         }
         System.out.printf("Hello to you Thermal calibration assistant.\n" +
@@ -239,7 +232,7 @@ public class App
         try {
             while ((requiredOperation = RequiredOperation.fromOpId(in.nextInt())) == RequiredOperation.REQUIRED_OPERATION_READ_SYSTEM_TEMP) {
                 // print the system temperature, then ask again
-                System.out.printf("System Temperature %f\n", c.readSystemTemperature());
+                System.out.printf("System Temperature %f\n", driver.readSystemTemperature());
             }
             // The settings are loaded again after the user has picked an operation. Edits made to
             // Data/Settings while the menu waited take effect here. The port was already taken from
@@ -247,53 +240,50 @@ public class App
             AppSettings appSettings = loadSettings();
             switch (requiredOperation) {
                 case REQUIRED_OPERATION_RUN_SCAN: {
-                    var appSettings1 = appSettings;
-                    var scannerDriver = c;
-                    System.out.printf("Calibration Request Result %b\n", scannerDriver.requestCalibration());
+                    System.out.printf("Calibration Request Result %b\n", driver.requestCalibration());
                     SpectrumExporter exporter = new SpectrumExporter();
                     // The ambient reading is taken once. Every measurement's temperature is computed
                     // against this same reading.
-                    exporter.temperatureSource = scannerDriver.readAmbientTemperature();
+                    exporter.temperatureSource = driver.readAmbientTemperature();
                     // The background scan must come first: only it applies averages and acquisition
                     // settings, and the sample scans reuse them.
-                    CalibrationResults.CalibrationScanResult backgroundResult = acquireSpectrum(scannerDriver, appSettings1, true);
+                    CalibrationResults.CalibrationScanResult backgroundResult = acquireSpectrum(driver, appSettings, true);
                     exporter.background = new SpectrumExporter.Measurement(backgroundResult, exporter.temperatureSource);
                     // The x axis for the chart and the CSV comes from the background scan.
-                    exporter.setWavelengths(((ScanData.SpectrumResult) (Object) backgroundResult).wavenumbers);
+                    exporter.setWavelengths(backgroundResult.wavenumbers);
                     System.out.printf("Temperature While measuring background is %f\n", exporter.background.temperature);
                     int ctr = 0;
                     // At least one sample scan always runs. The loop stops after maxScans scans, or
                     // once a scan's temperature exceeds stopTemperature. Either limit is off when set
                     // to -1, and with both off the loop never exits.
                     while (true) {
-                        exporter.measurements.add(new SpectrumExporter.Measurement(acquireSpectrum(scannerDriver, appSettings1, false), exporter.temperatureSource));
-                        double temperature;
-                        temperature = exporter.measurements.get(exporter.measurements.size() - 1).temperature;
+                        exporter.measurements.add(new SpectrumExporter.Measurement(acquireSpectrum(driver, appSettings, false), exporter.temperatureSource));
+                        double temperature = exporter.measurements.get(exporter.measurements.size() - 1).temperature;
                         ctr += 1;
-                        if (appSettings1.maxScans != -1) {
-                            if (appSettings1.maxScans <= ctr) {
+                        if (appSettings.maxScans != -1) {
+                            if (appSettings.maxScans <= ctr) {
                                 break;
                             }
                         }
-                        if (!(appSettings1.stopTemperature == -1 || appSettings1.stopTemperature >= temperature)) {
+                        if (!(appSettings.stopTemperature == -1 || appSettings.stopTemperature >= temperature)) {
                             break;
                         }
                     }
                     exporter.saveChart(Path.of("Data", "spectra.png"));
                     exporter.saveCsv(Path.of("Data", "spectra.csv"));
-                    scannerDriver.finishMeasurement();
+                    driver.finishMeasurement();
                     System.out.print("You can now find your scans in the Data folder\n");
                     break;
                 }
                 case REQUIRED_OPERATION_BURN_MATRIX:
                     System.out.printf("Please Make sure that the calibration matrix is at the path %s, then press any key to continue\n", calibrationInputPath);
                     in.next();
-                    System.out.printf("Burn Matrix Result %b \n", verifyCalibrationMatrix(c, readCalibrationMatrix(calibrationInputPath)));
+                    System.out.printf("Burn Matrix Result %b \n", verifyCalibrationMatrix(driver, readCalibrationMatrix(calibrationInputPath)));
                     break;
                 case REQUIRED_OPERATION_READ_MATRIX: {
                     // The device returns the coefficients as 4 x 257. They are transposed to 257 x 4
                     // so each written line is one row.
-                    double[][] mainCoeffs = c.readCalibrationCoefficients(), additionalCoeffs, cMatrix;
+                    double[][] mainCoeffs = driver.readCalibrationCoefficients(), additionalCoeffs, cMatrix;
                     // flip the matrix
                     cMatrix = new double[257][4];
                     for (int i = 0; i < 257; i++)
@@ -304,13 +294,13 @@ public class App
                         }
                     }
                     mainCoeffs = cMatrix;
-                    long firmwareVersion = Long.parseLong(c.readVersionInfo()[0]);
+                    long firmwareVersion = Long.parseLong(driver.readVersionInfo()[0]);
                     additionalCoeffs = new double[2][9];
                     // Only the last three digits of the first version field are compared. For example,
                     // 5230 gives 230, so the extra coefficients are read. Below 224 they stay zero.
                     if (firmwareVersion % 1000 >= 224)
                     {
-                        additionalCoeffs = c.readAdditionalCoefficients();
+                        additionalCoeffs = driver.readAdditionalCoefficients();
                     }
 
                     // Each output row is [extra0, extra1, c0..c3]. The extra columns are filled only
@@ -348,7 +338,7 @@ public class App
                 }
                 break;
                 case REQUIRED_OPERATION_BURN_FIRMWARE:
-                    c.burnFirmware(Files.readAllBytes(Path.of("Data", "scannerFirmware.bin")), (x)-> {});
+                    driver.burnFirmware(Files.readAllBytes(Path.of("Data", "scannerFirmware.bin")), (x)-> {});
                     break;
                 case REQUIRED_OPERATION_TEST_THERMAL_MATRIX:{
                     // The inputs for this test come from Data/<outputFolder>, not from
@@ -357,7 +347,7 @@ public class App
                     ArrayList<double[]> rawSpectra = readSpectra(Path.of("Data",appSettings.outputFolder,"InputSpectra.txt"));
                     CalibrationMatrix calibrationMatrix = readCalibrationMatrix(Path.of("Data",appSettings.outputFolder, "CMatrix.txt"));
 
-                    if (!verifyCalibrationMatrix(c, calibrationMatrix)) {
+                    if (!verifyCalibrationMatrix(driver, calibrationMatrix)) {
                         System.out.print("Burn Matrix Result false\n");
                         break;
                     }
@@ -369,16 +359,16 @@ public class App
 
 
                     assert backgroundSpectrum != null;
-                    c.requestCalibration();
+                    driver.requestCalibration();
                     Thread.sleep(500);
-                    BackgroundTester tester = new BackgroundTester(c, backgroundSpectrum, rawSpectra, appSettings.minTemperature, appSettings.maxTemperature, appSettings.temperatureStep, appSettings.measurementConfig, appSettings.errorThreshold);
+                    BackgroundTester tester = new BackgroundTester(driver, backgroundSpectrum, rawSpectra, appSettings.minTemperature, appSettings.maxTemperature, appSettings.temperatureStep, appSettings.measurementConfig, appSettings.errorThreshold);
 
                     boolean testResult = tester.runTests(testResultsPath);
                     System.out.format("Test Result %b",testResult);
                 }
                 break;
                 case REQUIRED_OPERATION_GENERIC_TEST: {
-                    var result = c.generateWavenumbers(appSettings.measurementConfig.scanTime,appSettings.measurementConfig.zeroPadding,appSettings.measurementConfig.commonWavenumbers,appSettings.measurementConfig.apodization,appSettings.measurementConfig.opticalGain,appSettings.measurementConfig.runMode);
+                    var result = driver.generateWavenumbers(appSettings.measurementConfig.scanTime,appSettings.measurementConfig.zeroPadding,appSettings.measurementConfig.commonWavenumbers,appSettings.measurementConfig.apodization,appSettings.measurementConfig.opticalGain,appSettings.measurementConfig.runMode);
                     double[] wavelengths = result[0];
                     // Converts wavenumbers in cm^-1 to wavelengths in nm: 1e7/6250 = 1600.
                     Files.writeString(Path.of("Data","wavelength-1024"), Arrays.stream(wavelengths).map(x -> 1e7/x).mapToObj(Double::toString).collect(Collectors.joining("\n")), StandardCharsets.UTF_8);
@@ -388,25 +378,25 @@ public class App
                     break;
             }
         } finally {
-            c.disconnect();
-            s.close();
+            driver.disconnect();
+            logger.close();
         }
     }
     /**
      * Only background scans configure averages and acquisition. Sample scans run with whatever
      * configuration the device already holds.
      */
-    private static CalibrationResults.CalibrationScanResult acquireSpectrum(ScannerDriver cal, AppSettings appSettings, boolean isBackground)
+    private static CalibrationResults.CalibrationScanResult acquireSpectrum(ScannerDriver driver, AppSettings appSettings, boolean isBackground)
     {
         if (isBackground)
         {
-            cal.setAverages(appSettings.averages);
-            cal.configureAcquisition(appSettings.integrationStep, appSettings.sampleRate, appSettings.delay, appSettings.phase,
+            driver.setAverages(appSettings.averages);
+            driver.configureAcquisition(appSettings.integrationStep, appSettings.sampleRate, appSettings.delay, appSettings.phase,
                     appSettings.scanMode, appSettings.gainMode, appSettings.offsetMode);
         }
 
         ScanConfig.ScanMode scanMode = isBackground ? ScanConfig.ScanMode.BACKGROUND : ScanConfig.ScanMode.SAMPLE;
-        return cal.runScan(appSettings.measurementConfig, scanMode);
+        return driver.runScan(appSettings.measurementConfig, scanMode);
     }
     /**
      * Writes the coefficients, then reads them back. The result is true only if the read-back
@@ -414,24 +404,24 @@ public class App
      * additional block. A matrix that couldn't be read, or a failed write, returns false at once
      * and skips the rest.
      */
-    private static boolean verifyCalibrationMatrix(ScannerDriver d, CalibrationMatrix cm) throws InterruptedException {
+    private static boolean verifyCalibrationMatrix(ScannerDriver driver, CalibrationMatrix calibrationMatrix) throws InterruptedException {
         /*
           Tries writing the calibration matrixCM to the board.
           returns value that notifies the user whether the matrix was written successfully or not.
          */
 
-        if (cm == null || !d.writeCalibrationCoefficients(cm.matrix)) return false;
-        double[][] readMatrix = d.readCalibrationCoefficients();
+        if (calibrationMatrix == null || !driver.writeCalibrationCoefficients(calibrationMatrix.matrix)) return false;
+        double[][] readMatrix = driver.readCalibrationCoefficients();
 
         boolean testResult = true;
-        testResult &= Arrays.deepEquals(readMatrix, cm.matrix);
+        testResult &= Arrays.deepEquals(readMatrix, calibrationMatrix.matrix);
 
         // If we have additional Matrix data
-        if (cm.additionalMatrix != null)
+        if (calibrationMatrix.additionalMatrix != null)
         {
-            if (!d.writeAdditionalCoefficients(cm.additionalMatrix)) return false;
-            double[][] additionalCalibrationMatrixFromBoard = d.readAdditionalCoefficients();
-            testResult &= Arrays.deepEquals(additionalCalibrationMatrixFromBoard, cm.additionalMatrix);
+            if (!driver.writeAdditionalCoefficients(calibrationMatrix.additionalMatrix)) return false;
+            double[][] additionalCalibrationMatrixFromBoard = driver.readAdditionalCoefficients();
+            testResult &= Arrays.deepEquals(additionalCalibrationMatrixFromBoard, calibrationMatrix.additionalMatrix);
         }
 
         return testResult;

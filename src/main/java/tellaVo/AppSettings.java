@@ -8,12 +8,12 @@ import device.driver.data.ScanData;
  */
 public class AppSettings {
         public int averages = 0;
-        public byte gainMode = (byte) (0x2);
-        public byte offsetMode = (byte) (0x0);
-        public byte integrationStep = (byte) (14);
-        public byte scanMode = (byte) (2);
+        public byte gainMode = 0x2;
+        public byte offsetMode = 0x0;
+        public byte integrationStep = 14;
+        public byte scanMode = 2;
         public byte sampleRate = 5;
-        public byte delay = (byte) (35);
+        public byte delay = 35;
         public byte phase = 10;
         public ScanData.ScanSettings measurementConfig = new ScanData.ScanSettings(2000, (byte) 3, (byte) 0, (byte) 0, (byte) 1, (byte) 0);
 
