@@ -85,15 +85,13 @@ public final class BackgroundTester {
             // For example, a background at 20 with no error gives
             // "Background,20.000000,,,v1,v2...". The trailing values are the spectrum, or the
             // background when the spectrum is null.
-            String line = String.format("%s,%f,%f,%s,%s",
+            return String.format("%s,%f,%f,%s,%s",
                     (this.backgroundTemperature == null && this.spectrumTemperature == null) ? "PSD" : // PSD line if no temps
                             (this.spectrum == null ? "Background" : "Spectrum"), // Otherwise spectrum or background?
                     this.backgroundTemperature, this.spectrumTemperature,
                     Objects.requireNonNullElse(this.error, "").toString(),
                     Arrays.stream(Objects.requireNonNullElse(this.spectrum, this.background)).mapToObj(String::valueOf).collect(Collectors.joining(","))
             ).replace("null",""); // Replace instances of null with empty
-
-            return line;
         }
     }
 
@@ -187,14 +185,14 @@ public final class BackgroundTester {
                             // If the repeated scans all matched, then check for artifacts
                             if (isTestErrorMatch) {
                                 // Is it a spectrum with a lot of artifacts?
-                                double[] secondDerivative = differences(differences(differences(samePointNormalized)));
+                                double[] thirdDifferences = differences(differences(differences(samePointNormalized)));
 
                                 // Calculate the maximum absolute value of the third differences
-                                double maxDistanceBetweenTwoPoints = Arrays.stream(secondDerivative)
+                                double maxThirdDifference = Arrays.stream(thirdDifferences)
                                         .map(Math::abs).max().getAsDouble();
 
                                 // Apply the selected criteria so we can detect large artifacts
-                                boolean detectedArtifactPositive = maxDistanceBetweenTwoPoints > this.spectrumArtifactCriteriaThreshold;
+                                boolean detectedArtifactPositive = maxThirdDifference > this.spectrumArtifactCriteriaThreshold;
                                 TestError foundTestError = detectedArtifactPositive ? TestError.TEST_ERROR_SPECTRA_WITH_ARTIFACTS : null;
 
                                 // Push the same active test point

@@ -49,12 +49,11 @@ public final class SocketLogger implements Closeable {
         executor = Executors.newSingleThreadExecutor();
 
         executor.submit( () -> {
-            var sock = socket;
             try{
-                var is = sock.getInputStream();
+                var is = socket.getInputStream();
                 var reader = new BufferedReader(new InputStreamReader(is));
                 // Polls until close() shuts the socket, which ends the loop.
-                while(!sock.isClosed())
+                while(!socket.isClosed())
                 {
                     while(reader.ready())
                     {

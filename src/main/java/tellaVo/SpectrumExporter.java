@@ -2,7 +2,6 @@ package tellaVo;
 
 import device.driver.ScannerDriver;
 import device.driver.data.CalibrationResults;
-import device.driver.data.ScanData;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -35,7 +34,7 @@ public final class SpectrumExporter {
          */
         public Measurement(CalibrationResults.CalibrationScanResult result, ScannerDriver.AmbientTemperatureReading temperatureReading) {
             this.result = result;
-            this.reflectance = Arrays.stream(((ScanData.SpectrumResult) (Object) result).values).map(x -> x*100).toArray();
+            this.reflectance = Arrays.stream(result.values).map(x -> x*100).toArray();
             this.temperature = result.computeTemperature(temperatureReading);
         }
         public final void writeRow(BufferedWriter f) throws IOException {
@@ -49,9 +48,9 @@ public final class SpectrumExporter {
     public ScannerDriver.AmbientTemperatureReading temperatureSource;
 
     private double[] wavelengths;
-    public final void setWavelengths(double[] wvn){
+    public final void setWavelengths(double[] wavenumbers){
         // Wavenumber to wavelength: 1e7/6250 cm^-1 = 1600 nm.
-        this.wavelengths = Arrays.stream(wvn).map(x -> 1e7/x).toArray();
+        this.wavelengths = Arrays.stream(wavenumbers).map(x -> 1e7/x).toArray();
     }
     /**
      * Plots only the sample measurements. Each reflectance index is paired with the same index in
@@ -85,8 +84,8 @@ public final class SpectrumExporter {
             f.write("\n");
             // The background row always comes first, before the samples.
             background.writeRow(f);
-            for (Measurement x : measurements) {
-                x.writeRow(f);
+            for (Measurement measurement : measurements) {
+                measurement.writeRow(f);
             }
         } catch (IOException e) {
             e.printStackTrace();
