@@ -81,14 +81,12 @@ public final class SocketServer {
     }
 
     private static ScannerMessage parseMessage(final String message, final Gson gson) {
-        ScannerMessage operation;
         try {
-            operation = gson.fromJson(message, ScannerMessage.class);
+            return gson.fromJson(message, ScannerMessage.class);
         } catch(JsonSyntaxException e) {
             // Null means unfinished, so more lines are awaited; other text becomes an empty message.
             return e.getCause() instanceof EOFException ? null : new ScannerMessage();
         }
-        return operation;
     }
 
     public final void close() {
